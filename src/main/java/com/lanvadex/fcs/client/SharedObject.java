@@ -601,6 +601,7 @@ public class SharedObject implements Globals {
         //pull from the serialized message the following
         //DWORD: version
         long version = js.GetDWord() & 0xFFFFFFFFL;
+        _version = version;
 
         //DWORD: persistence flags
         js.GetDWord();
@@ -760,6 +761,7 @@ public class SharedObject implements Globals {
                 Slot slot = _data.get(slotName);
                 if (slot != null) {
                     syncInfoList.add(new SyncInfoImpl("delete", slotName, slot.value));
+                    _data.remove(slotName);
                     // A deleted slot that was awaiting acknowledgement releases the send lock.
                     if ((slot.state & kWait) != 0) {
                         clearWaitFlag = true;

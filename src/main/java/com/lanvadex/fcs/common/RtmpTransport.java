@@ -627,7 +627,7 @@ public class RtmpTransport implements Transport, TAckProc, TReadProc, TWriteProc
 			pMsg.setTime((System.currentTimeMillis() - _publishTime) / 1000.0);
 			pMsg.write(serializer.GetBuf(), serializer.GetPos());
 			queueMessage(pMsg);
-			return false;
+			return true;
 		}
 
 		public boolean sendMessage(TCMessage message) {

@@ -95,6 +95,7 @@ public class LowResAlarm
       for ( int i = 0; i < numWorkerThreads; ++i )
       {
      _workerThreads[i] = new AlarmWorkerThread( this, i );
+     _workerThreads[i].start();
       }
    }
 

@@ -122,6 +122,11 @@ public class ThreadPool
             _log.error(ex.getMessage(), ex);
         }
         
+      makeExecutor();
+    }
+    
+    private void makeExecutor()
+    {
       BlockingQueue<Runnable> queue = null;
         
         //
@@ -145,9 +150,12 @@ public class ThreadPool
          _log.info("Setting ping threadpool queue size to: " + _maxPingQueueSize);
             queue = new ArrayBlockingQueue<Runnable>(_maxPingQueueSize);
       } 
+      else
+      {
+         // Every other pool, the default one among them, gets a bounded queue of the worker size.
+         queue = new ArrayBlockingQueue<Runnable>(_maxWorkerQueueSize);
+      }
       
-      // Names other than the three listed need equal min and max; otherwise queue is null and this
-      // constructor throws NullPointerException.
       _pool = new ThreadPoolExecutor( _minThreads, _maxThreads, _maxIdleTime, TimeUnit.MILLISECONDS, queue, 
                 new FCSjThreadFactory( _name ) );
     }
@@ -179,6 +187,9 @@ public class ThreadPool
       _minThreads = minThreads < 0 ? 0 : minThreads;
       _maxThreads = maxThreads < _minThreads ? 2 * _minThreads : maxThreads;
       _maxIdleTime = maxIdleTimeMs < 0 ? 100 : maxIdleTimeMs;
+      if (_log==null)
+         _log = LoggerFactory.getLogger(NetConnection.class);
+      makeExecutor();
    }
    
    
