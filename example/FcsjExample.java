@@ -10,6 +10,7 @@ import com.lanvadex.fcs.util.ThreadPool;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -19,7 +20,8 @@ import java.util.concurrent.TimeUnit;
 public class FcsjExample {
 	public static void main(String[] args) throws Exception {
 		String url = args[0];
-		CountDownLatch connected = new CountDownLatch(1), echoed = new CountDownLatch(1), synced = new CountDownLatch(2);
+		CountDownLatch connected = new CountDownLatch(1), echoed = new CountDownLatch(1);
+		Semaphore synced = new Semaphore(0);
 
 		NetConnection nc = new NetConnection();
 		nc.registerSink(new Object() {
@@ -49,8 +51,10 @@ public class FcsjExample {
 		SharedObject so = SharedObject.getRemote("example", url, null);
 		so.registerSink(new SyncPrinter(synced));
 		so.connect(nc);
+		// The first onSync reports the use of the object; the change follows it.
+		synced.tryAcquire(5, TimeUnit.SECONDS);
 		so.setProperty("greeting", "hi");
-		synced.await(5, TimeUnit.SECONDS);
+		synced.tryAcquire(5, TimeUnit.SECONDS);
 
 		so.close();
 		nc.close();
@@ -61,9 +65,9 @@ public class FcsjExample {
 	 * Prints what each onSync reports.
 	 */
 	public static class SyncPrinter implements OnMessageHandler {
-		final CountDownLatch _synced;
+		final Semaphore _synced;
 
-		SyncPrinter(CountDownLatch synced) {
+		SyncPrinter(Semaphore synced) {
 			_synced = synced;
 		}
 
@@ -72,7 +76,7 @@ public class FcsjExample {
 			for (Object o : list)
 				sb.append(" ").append(((SyncInfo) o).getCode()).append(" ").append(((SyncInfo) o).getName());
 			System.out.println(sb);
-			_synced.countDown();
+			_synced.release();
 		}
 
 		public boolean onMessage(Message m) {

@@ -545,8 +545,10 @@ public class RtmpTransport implements Transport, TAckProc, TReadProc, TWriteProc
 					priority = 1;
 				}
 
-				_outchunks.Register(ctx, priority, slot.intValue());
+				// The queue is in place before the writer can see the context, so getMessage never
+				// puts an empty queue of its own over it.
 				_mqs.put(slot, mq = Collections.synchronizedList(new LinkedList<TCMessage>()));
+				_outchunks.Register(ctx, priority, slot.intValue());
 			}
 			mq.add(m);
 			triggerWrite();
