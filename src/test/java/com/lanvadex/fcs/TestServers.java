@@ -26,7 +26,7 @@ public class TestServers {
 			port = freePort();
 			String conf = "load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;\n"
 					+ "daemon off; master_process off; pid " + dir + "/nginx.pid;\n"
-					+ "error_log " + dir + "/error.log info;\n"
+					+ "error_log " + dir + "/error.log debug;\n"
 					+ "events { worker_connections 64; }\n"
 					+ "rtmp { server { listen 127.0.0.1:" + port + "; chunk_size 4096; ping 2s; ping_timeout 1s;\n"
 					+ "  application live { live on; meta copy; publish_notify on; }\n"

@@ -136,6 +136,12 @@ public class NetStreamTest {
 		assertNotNull(sb.await("NetStream.Play.Start"));
 		b.setBufferTime(3.0);
 		assertEquals(3.0, b.getBufferTime(), 0);
+		// nginx's debug log shows each buffer time it got for the stream.
+		String log = "";
+		for (int i = 0; i < 50 && !log.contains("buflen=3000"); i++, Thread.sleep(100))
+			log = Files.readString(new File(_nginx.dir, "error.log").toPath());
+		assertTrue(log.contains("set_buflen msid=1 buflen=2000"));
+		assertTrue(log.contains("set_buflen msid=1 buflen=3000"));
 	}
 
 	@Test
