@@ -50,10 +50,6 @@ public class TCMessage implements Message {
 		_time = (long) (seconds * 1000);
 	}
 
-	public void setMsgTime(long timeMs) {
-		_time = timeMs;
-	}
-
 	public long getMsgTime() {
 		return _time;
 	}
