@@ -10,18 +10,23 @@ import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Starts nginx with the RTMP module on a free loopback port, with an application "live" (live,
  * meta copy, publish notices) and an application "vod" that plays the files of a folder; and a
  * sink that queues the statuses it gets.
  */
 public class TestServers {
-	public static class Nginx implements AutoCloseable {
-		public final int port;
-		public final File dir;
-		final Process _proc;
+	/**
+	 * A class rule: nginx runs while the test class runs.
+	 */
+	public static class Nginx extends ExternalResource {
+		public int port;
+		public File dir;
+		Process _proc;
 
-		public Nginx() throws Exception {
+		protected void before() throws Exception {
 			dir = Files.createTempDirectory("nginx").toFile();
 			port = freePort();
 			String conf = "load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;\n"
@@ -43,7 +48,7 @@ public class TestServers {
 			return "rtmp://localhost:" + port + "/" + app;
 		}
 
-		public void close() {
+		protected void after() {
 			_proc.destroy();
 		}
 	}

@@ -9,25 +9,15 @@ import com.lanvadex.fcs.util.Util;
 
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * NetConnection against nginx-rtmp.
  */
 public class NetConnectionTest {
-	static TestServers.Nginx _nginx;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		_nginx = new TestServers.Nginx();
-	}
-
-	@AfterClass
-	public static void stop() {
-		_nginx.close();
-	}
+	@ClassRule
+	public static TestServers.Nginx _nginx = new TestServers.Nginx();
 
 	static NetConnection connected(NetConnection nc, StatusSink sink) throws Exception {
 		nc.registerSink(sink);

@@ -17,15 +17,15 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * NetStream against nginx-rtmp: a publisher A and a player B.
  */
 public class NetStreamTest {
-	static TestServers.Nginx _nginx;
+	@ClassRule
+	public static TestServers.Nginx _nginx = new TestServers.Nginx();
 
 	public static class StreamSink extends StatusSink implements OnMessageHandler {
 		public final LinkedBlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
@@ -45,16 +45,6 @@ public class NetStreamTest {
 		TCMessage media() throws InterruptedException {
 			return (TCMessage) got.poll(5, TimeUnit.SECONDS);
 		}
-	}
-
-	@BeforeClass
-	public static void start() throws Exception {
-		_nginx = new TestServers.Nginx();
-	}
-
-	@AfterClass
-	public static void stop() {
-		_nginx.close();
 	}
 
 	static NetStream stream(String app, StreamSink sink) throws Exception {
