@@ -203,22 +203,12 @@ public class StandInServer {
 				}
 				c._ext = ts == 0xFFFFFF;
 				if (c._ext) {
-					ts = _in.readInt() & 0xFFFFFFFFL;
-				}
-				if (fmt == 0) {
-					c._time = ts;
-					c._delta = 0;
-				} else {
-					c._delta = ts;
-					c._time += ts;
+					_in.readInt();
 				}
 				c._buf = null;
 			} else {
 				if (c._ext) {
 					_in.readInt();
-				}
-				if (c._buf == null) {
-					c._time += c._delta;
 				}
 			}
 			if (c._buf == null) {
@@ -332,8 +322,6 @@ public class StandInServer {
 	 * Header fields of one incoming chunk stream and its message in progress.
 	 */
 	static class ChunkState {
-		long _time;
-		long _delta;
 		int _len;
 		int _type;
 		int _sid;

@@ -3,6 +3,7 @@ package com.lanvadex.fcs.client;
 import com.lanvadex.fcs.common.MessageDispatcher;
 import com.lanvadex.fcs.common.OnMessageHandler;
 import com.lanvadex.fcs.common.RtmpTransport;
+import com.lanvadex.fcs.shared.TCJavaSerializer;
 import com.lanvadex.fcs.shared.TCMessage;
 
 import java.util.HashSet;
@@ -15,7 +16,25 @@ import java.util.Set;
 public class NetStream
 {
     NetConnection _nc = null;
-    MessageDispatcher _md = new MessageDispatcher();
+    /**
+     * A data message named after one of the stream's own methods (_reserved) doesn't reach the
+     * sinks; other messages are dispatched as usual.
+     */
+    MessageDispatcher _md = new MessageDispatcher()
+    {
+        public void dispatch(RtmpTransport t, TCMessage m)
+        {
+            int off = (m.getMsgID() == 15) ? 1 : 0;
+            if ((m.getMsgID() == 18 || off == 1) && m.getMsgLen() > off)
+            {
+                TCJavaSerializer js = new TCJavaSerializer(m.getMsgBuffer(), m.getMsgLen(), t.getObjectEncoding());
+                js.SetPos(off);
+                if (_reserved.contains(js.GetVar(false)))
+                    return;
+            }
+            super.dispatch(t, m);
+        }
+    };
     RtmpTransport.Stream _stream = null;
     double _bufsize = 0.1;
     double _buflen = 0.0;

@@ -307,6 +307,11 @@ public class SharedObject implements Globals {
 
     public synchronized int getSize() {
         int size = 0;
+        // The bytes of each slot's name and value, encoded as they are sent.
+        TCJavaSerializer js = new TCJavaSerializer(_nc != null ? _nc._objectEncoding : 0);
+        for (Entry<String, Slot> e : _data.entrySet())
+            js.PutVar(e.getKey(), e.getValue().value, false);
+        size = js.GetPos();
         return size;
     }
 

@@ -14,7 +14,6 @@ public class TCChunkInputStream {
 	static final int[] MSG_HEADER_SIZE = { 11, 7, 3, 0 };
 
 	TReadProc _read = null;
-	TAckProc _ack = null;
 	TChunkContext _ackContext = new TChunkContext();
 	Map<Integer, TChunkContext> _streams = new HashMap<>();
 
@@ -33,7 +32,6 @@ public class TCChunkInputStream {
 
 	public void SetCallbacks(TReadProc read, TAckProc ack) {
 		_read = read;
-		_ack = ack;
 	}
 
 	/**
@@ -254,12 +252,10 @@ public class TCChunkInputStream {
 	}
 
 	/**
-	 * Sends an event to the ack context's callback, or else to the ack callback of SetCallbacks.
+	 * Sends an event to the ack context's callback.
 	 */
 	void Fire(int event, Object a1, Object a2) {
 		if (_ackContext._ackProc != null)
 			_ackContext._ackProc.onAck(_ackContext._ackContext, event, a1, a2);
-		else if (_ack != null)
-			_ack.onAck(this, event, a1, a2);
 	}
 }

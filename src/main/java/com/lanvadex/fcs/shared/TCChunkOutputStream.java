@@ -20,7 +20,6 @@ public class TCChunkOutputStream {
 	static final int HANDSHAKE_SIZE = 1536;
 
 	TWriteProc _write = null;
-	TAckProc _ack = null;
 	List<TChunkContext> _contexts = new ArrayList<>();
 	int _nextCsid = 3;
 	TChunkContext _control = new TChunkContext();
@@ -31,8 +30,6 @@ public class TCChunkOutputStream {
 	/* 0: C0+C1 to write, 1: C2 to write once S1 is in, 2: chunks */
 	int _state = 0;
 	byte[] _s1 = null;
-	int _windowSize = 0;
-	int _ackReceived = 0;
 
 	/* the piece being written: _piece[_pieceOff.._pieceLen) is still to go */
 	byte[] _piece = new byte[1 + HANDSHAKE_SIZE];
@@ -45,7 +42,6 @@ public class TCChunkOutputStream {
 
 	public synchronized void SetCallbacks(TWriteProc write, TAckProc ack) {
 		_write = write;
-		_ack = ack;
 	}
 
 	/**
@@ -94,15 +90,9 @@ public class TCChunkOutputStream {
 		case EVENT_HANDSHAKE:
 			_s1 = (byte[]) a1;
 			return true;
-		case EVENT_WINDOW_SIZE:
-			_windowSize = ((Number) a1).intValue();
-			return false;
 		case EVENT_PEER_BANDWIDTH:
 			QueueControl(5, ((Number) a1).intValue());
 			return true;
-		case EVENT_ACK_RECEIVED:
-			_ackReceived = ((Number) a1).intValue();
-			return false;
 		case EVENT_SEND_ACK:
 			QueueControl(3, ((Number) a1).intValue());
 			return true;

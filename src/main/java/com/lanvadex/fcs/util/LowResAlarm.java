@@ -1,6 +1,7 @@
 package com.lanvadex.fcs.util;
 
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -211,9 +212,22 @@ public class LowResAlarm
    
    
    
-   public void
+   public synchronized void
    removeAllAlarms(Alarmable a)
    {
+      // Every pending slot drops the events of that Alarmable; other events stay.
+      for ( TimeSlot timeSlot : _timeSlotsMap.values() )
+      {
+     synchronized( timeSlot._alarmEvents )
+     {
+        Iterator it = timeSlot._alarmEvents.iterator();
+        while ( it.hasNext() )
+        {
+           if ( ((AlarmEvent)it.next())._alarmable == a )
+              it.remove();
+        }
+     }
+      }
    }
 
    

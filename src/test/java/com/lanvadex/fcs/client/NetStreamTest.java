@@ -6,13 +6,16 @@ import com.lanvadex.fcs.TestServers;
 import com.lanvadex.fcs.TestServers.StatusSink;
 import com.lanvadex.fcs.common.Message;
 import com.lanvadex.fcs.common.OnMessageHandler;
+import com.lanvadex.fcs.shared.TCJavaSerializer;
 import com.lanvadex.fcs.shared.TCMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -167,6 +170,29 @@ public class NetStreamTest {
 		assertFalse(a.pause(true));
 		assertEquals(0, a.getTime(), 0);
 		assertEquals(0, a.getBufferTime(), 0);
+	}
+
+	@Test
+	public void reservedDataNamesSkipTheSinks() throws Exception {
+		StreamSink sb = new StreamSink();
+		NetStream b = stream("live", sb);
+		b.registerSink(new Object() {
+			public void play(Object o) {
+				sb.got.add("play");
+			}
+
+			public void onStatus(Object o) {
+				sb.got.add("onStatus");
+			}
+		});
+		Map<String, Object> meta = Collections.singletonMap("width", 320.0);
+		for (String name : new String[] { "play", "onStatus", "onMetaData" }) {
+			TCJavaSerializer js = new TCJavaSerializer(0);
+			js.PutVar(name, false);
+			js.PutVar(meta, false);
+			b._md.dispatch(b._nc._rtmpTransport, new TCMessage(18, 0, Arrays.copyOf(js.GetBuf(), js.GetPos())));
+		}
+		assertEquals(List.of(meta), new ArrayList<Object>(sb.got));
 	}
 
 	@Test

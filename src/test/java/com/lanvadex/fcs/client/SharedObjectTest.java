@@ -194,6 +194,15 @@ public class SharedObjectTest {
 		assertFalse(SharedObject.getRemote("so6", _uri, null).connect(nc));
 	}
 
+	@Test
+	public void sizeCountsEncodedSlots() throws Exception {
+		SharedObject so = SharedObject.getRemote("size", _uri, null);
+		assertEquals(0, so.getSize());
+		so.setProperty("x", 1.0);
+		// the name's 2-byte length and 1 byte, then an AMF0 number of 9 bytes
+		assertEquals(12, so.getSize());
+	}
+
 	/**
 	 * Runs a hand-made message with these events through processMessage of a connected object.
 	 */

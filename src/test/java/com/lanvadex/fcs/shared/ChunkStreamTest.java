@@ -31,7 +31,8 @@ public class ChunkStreamTest {
 			System.arraycopy(src.toByteArray(), rd, b, o, n);
 			rd += n;
 			return n;
-		}, (c, e, a1, a2) -> acks.add(new Object[] { e, a1, a2 }));
+		}, null);
+		in.GetAckContext().SetCallbacks((TAckProc) (c, e, a1, a2) -> acks.add(new Object[] { e, a1, a2 }), null);
 		TChunkContext ctx = new TChunkContext();
 		ctx.SetCallbacks((TGetMsgProc) (c, qid, sid, ts) -> q.poll(), ctx);
 		out.Register(ctx, 10, 2);

@@ -125,6 +125,19 @@ public class LowResAlarmTest
    }
 
    @Test
+   public void removeAllAlarmsDropsOnlyThatAlarmable() throws Exception
+   {
+      Rec a = new Rec(1, 0), b = new Rec(1, 0);
+      secondStart();
+      _mgr.createAlarm(a, 1000, "a1");
+      _mgr.createAlarm(a, 2000, "a2");
+      _mgr.createAlarm(b, 1000, "b");
+      _mgr.removeAllAlarms(a);
+      assertTrue(b.await(2200));
+      assertFalse(a.await(1500));
+   }
+
+   @Test
    public void positiveReturnFiresAgain() throws Exception
    {
       Rec a = new Rec(2, 1000);
