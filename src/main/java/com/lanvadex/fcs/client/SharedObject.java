@@ -326,6 +326,10 @@ public class SharedObject implements Globals {
      * @return True if the message was sent successfully
      */
     public boolean send(String methodName, Object[] args) {
+        // Nothing is sent while not connected.
+        if (_nc == null) {
+            return false;
+        }
 
     	//create message
         TCJavaSerializer js = new TCJavaSerializer(_nc._objectEncoding);
@@ -581,14 +585,16 @@ public class SharedObject implements Globals {
         if (name.indexOf("//") >= 0) {
             return false;
         }
-        // Rejects "../" at the start or right after a slash. For example, "../x" and "a/../b"
-        // fail, while "a../b" passes because the character before it is 'a'.
-        int n = name.indexOf("../");
-        if (n == 0) {
-            return false;
-        }
-        if (n > 0 && name.charAt(n - 1) == '/') {
-            return false;
+        // Rejects "../" at the start or right after a slash, wherever it occurs. For example,
+        // "../x", "a/../b" and "a../b/../c" fail, while "a../b" passes because the character
+        // before it is 'a'.
+        for (int n = name.indexOf("../"); n >= 0; n = name.indexOf("../", n + 1)) {
+            if (n == 0) {
+                return false;
+            }
+            if (n > 0 && name.charAt(n - 1) == '/') {
+                return false;
+            }
         }
         return true;
     }

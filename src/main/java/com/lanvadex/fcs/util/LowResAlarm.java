@@ -384,13 +384,15 @@ public class LowResAlarm
    
    
        // With no slots, sleepTime is about Long.MAX_VALUE minus now, so the wait lasts until a
-       // notify.
+       // notify. An alarm added since the wake time was read has changed it, and the loop reads
+       // it again instead of waiting, since that alarm's notify may have come before the wait.
        if ( sleepTime > 0 )
        {
           
           synchronized( _idleSynch )
           {
-             _idleSynch.wait( sleepTime );
+             if ( _getNextWakeUpTime() == _nextWakeUpTime )
+                _idleSynch.wait( sleepTime );
           }
        }
          else

@@ -48,10 +48,10 @@ public class ThreadPool
    {
       return get( null );
    }
-   public static ThreadPool get( String name )
+   public static synchronized ThreadPool get( String name )
    {
-      // The first lookup is unsynchronized. createPool re-checks under the class lock, so racing
-      // callers share one pool.
+      // The lookup is under the class lock, as createPool's is, since a WeakHashMap read also
+      // purges entries; racing callers share one pool.
       ThreadPool pool = (ThreadPool)_pools.get( name );
       if ( pool == null )
       {

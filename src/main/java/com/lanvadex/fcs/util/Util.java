@@ -123,7 +123,7 @@ public class Util {
          String s = Integer.toString(bytes[i] & 0xFF, 16);
          if (s.length() < 2) s = "0" + s;
          sb.append(s + " ");
-         if (i > 0 && ((i % NCHARS) == NCHARS-1 || i == nbytes-1)) {
+         if ((i % NCHARS) == NCHARS-1 || i == nbytes-1) {
             k = i/NCHARS * NCHARS;
             if (k >= 0) {
                for (int n=0; n<NCHARS-(i % NCHARS); ++n) {

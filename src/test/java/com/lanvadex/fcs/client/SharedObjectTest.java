@@ -152,6 +152,8 @@ public class SharedObjectTest {
 		assertTrue(a.send("hello", new Object[] { "hi", 2.0 }));
 		assertEquals(Arrays.asList("hi", 2.0), sa.hellos.poll(5, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("hi", 2.0), sb.hellos.poll(5, TimeUnit.SECONDS));
+		a.close();
+		assertFalse(a.send("hello", new Object[0]));
 	}
 
 	@Test

@@ -138,6 +138,44 @@ public class LowResAlarmTest
    }
 
    @Test
+   public void alarmAddedWhileManagerPlansItsWaitFires() throws Exception
+   {
+      CountDownLatch planned = new CountDownLatch(1);
+      boolean[] hold = { false };
+      LowResAlarm mgr = new LowResAlarm(1)
+      {
+         long _getNextWakeUpTime()
+         {
+            long t = super._getNextWakeUpTime();
+            if (hold[0])
+            {
+               hold[0] = false;
+               planned.countDown();
+               try { Thread.sleep(300); } catch (InterruptedException e) { }
+            }
+            return t;
+         }
+      };
+      try
+      {
+         Rec a = new Rec(1, 0);
+         Thread.sleep(100);
+         hold[0] = true;
+         synchronized (mgr._idleSynch)
+         {
+            mgr._idleSynch.notifyAll();
+         }
+         assertTrue(planned.await(2, TimeUnit.SECONDS));
+         mgr.createAlarm(a, 1000, "late");
+         assertTrue(a.await(3000));
+      }
+      finally
+      {
+         mgr.kill();
+      }
+   }
+
+   @Test
    public void positiveReturnFiresAgain() throws Exception
    {
       Rec a = new Rec(2, 1000);
