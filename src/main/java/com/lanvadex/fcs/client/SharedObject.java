@@ -654,7 +654,7 @@ public class SharedObject implements Globals {
                 }
                 Object slotValue = js.GetVar(ps, true);
                 // GetVar fills ps[0] with the key read together with the value.
-                String slotName = (String) ps[0];
+                String slotName = ps[0];
 
                 Slot slot = _data.get(slotName);
 
@@ -697,7 +697,7 @@ public class SharedObject implements Globals {
                 clearWaitFlag = true;
                 _saveNeeded = true;
                 while (js.GetPos() < pos + dataLen) {
-                    String slotName = (String) js.GetString(2);
+                    String slotName = js.GetString(2);
 
                     Slot slot = _data.get(slotName);
                     if (slot != null) {
@@ -768,7 +768,7 @@ public class SharedObject implements Globals {
                 if (_log != null) {
                     _log.info("eventType: kEventRemove");
                 }
-                String slotName = (String) js.GetString(2);
+                String slotName = js.GetString(2);
                 Slot slot = _data.get(slotName);
                 if (slot != null) {
                     syncInfoList.add(new SyncInfoImpl("delete", slotName, slot.value));

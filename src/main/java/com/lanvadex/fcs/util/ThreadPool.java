@@ -52,7 +52,7 @@ public class ThreadPool
    {
       // The lookup is under the class lock, as createPool's is, since a WeakHashMap read also
       // purges entries; racing callers share one pool.
-      ThreadPool pool = (ThreadPool)_pools.get( name );
+      ThreadPool pool = _pools.get( name );
       if ( pool == null )
       {
      return createPool( name );
@@ -61,7 +61,7 @@ public class ThreadPool
    }
    private final static synchronized ThreadPool createPool( String name )
    {
-     ThreadPool pool = (ThreadPool)_pools.get( name );
+     ThreadPool pool = _pools.get( name );
       if ( pool == null)
       {
          _pools.put( name, pool = new ThreadPool( name ) );
