@@ -73,16 +73,16 @@ class AlarmWorkerThread extends Thread
 
    /**
     * Removes and returns the first event of the launch pad, or null when another worker took the
-    * last one. The launch pad holds AlarmEvent objects, so it is read as a raw List.
+    * last one.
     */
    private AlarmEvent takeEvent()
    {
-      List pad = _alarm._launchPad;
+      List<AlarmEvent> pad = _alarm._launchPad;
       synchronized (pad)
       {
          if (pad.isEmpty())
             return null;
-         return (AlarmEvent) pad.remove(0);
+         return pad.remove(0);
       }
    }
 

@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
-import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -38,7 +37,7 @@ public class LowResAlarm
    
    SortedMap<Long,TimeSlot> _timeSlotsMap;
    
-   List<Set<Object>> _launchPad;
+   List<AlarmEvent> _launchPad;
 
    
    
@@ -76,7 +75,7 @@ public class LowResAlarm
       
       
       
-      _launchPad = new LinkedList<Set<Object>>();
+      _launchPad = new LinkedList<AlarmEvent>();
       
       
       
