@@ -306,13 +306,11 @@ public class SharedObject implements Globals {
     }
 
     public synchronized int getSize() {
-        int size = 0;
         // The bytes of each slot's name and value, encoded as they are sent.
         TCJavaSerializer js = new TCJavaSerializer(_nc != null ? _nc._objectEncoding : 0);
         for (Entry<String, Slot> e : _data.entrySet())
             js.PutVar(e.getKey(), e.getValue().value, false);
-        size = js.GetPos();
-        return size;
+        return js.GetPos();
     }
 
     public synchronized boolean flush() {
@@ -611,17 +609,13 @@ public class SharedObject implements Globals {
 
         //pull from the serialized message the following
         //DWORD: version
-        long version = js.GetDWord() & 0xFFFFFFFFL;
-        _version = version;
+        _version = js.GetDWord() & 0xFFFFFFFFL;
 
         //DWORD: persistence flags
         js.GetDWord();
         //DWORD: magic
-        int magic = js.GetDWord();
-        js.GetPos();
-
         // The magic from each server message replaces ours and is echoed in every later header.
-        _magic = magic;
+        _magic = js.GetDWord();
 
         String[] ps = new String[1];
         List<Object> syncInfoList = new LinkedList<Object>();

@@ -139,10 +139,9 @@ public class LowResAlarm
       long rft = ( cal.getTimeInMillis() )/MILIS_IN_RES_UNIT;
       rft *= MILIS_IN_RES_UNIT;
 
-      Long fireTime = new Long( ft );
          
       
-      TimeSlot fireTimeSlot = _getOrCreateTimeSlot( fireTime );
+      TimeSlot fireTimeSlot = _getOrCreateTimeSlot( ft );
       
       
       AlarmEvent evt = _getNewAlarmEvent( rft, fireTimeSlot, alarmable, passThru );
@@ -184,10 +183,9 @@ public class LowResAlarm
       long ft = ( System.currentTimeMillis() + msec )/MILIS_IN_RES_UNIT;
       ft *= MILIS_IN_RES_UNIT;
       
-      Long fireTime = new Long( ft );
          
       
-      TimeSlot fireTimeSlot = _getOrCreateTimeSlot( fireTime );
+      TimeSlot fireTimeSlot = _getOrCreateTimeSlot( ft );
       
       
       AlarmEvent evt = _getNewAlarmEvent( ft, fireTimeSlot, alarmable, passThru );
@@ -305,10 +303,9 @@ public class LowResAlarm
       ft *= MILIS_IN_RES_UNIT;
       
       
-      Long fireTime = new Long( ft );
          
       
-      TimeSlot fireTimeSlot = _getOrCreateTimeSlot( fireTime );
+      TimeSlot fireTimeSlot = _getOrCreateTimeSlot( ft );
       
       
       evt._container = fireTimeSlot;
@@ -559,10 +556,9 @@ public class LowResAlarm
       long ft = ( System.currentTimeMillis() + msec )/MILIS_IN_RES_UNIT;
       ft *= MILIS_IN_RES_UNIT;
 
-      Long fireTime = new Long( ft );
          
       
-      TimeSlot fireTimeSlot = _getOrCreateTimeSlot( fireTime );
+      TimeSlot fireTimeSlot = _getOrCreateTimeSlot( ft );
 
       
       

@@ -53,8 +53,7 @@ public class Util {
         }
    }
     
-   public static URI parseURI(String _uristr) {
-      String uristr = _uristr;
+   public static URI parseURI(String uristr) {
       String[] splits = split(uristr, ":");
       if (splits == null) return null;
       if (splits[0].equals("rtmp") || splits[0].equals("rtmpt")) {
