@@ -775,7 +775,7 @@ public class RtmpTransport implements Transport, TAckProc, TReadProc, TWriteProc
 	// TAckProc
 	// XXX NOTE: This CODE is invoked on the input processing thread
 	public void onAck(Object context, int iEvent, Object pArg1, Object pArg2) {
-		if (iEvent == 5) {
+		if (iEvent == TCChunkOutputStream.EVENT_USER_CONTROL) {
 			TCMessage m = (TCMessage) pArg1;
 			byte[] msgBuffer = m.getMsgBuffer();
 			// The user control type is the first two bytes, read big-endian. For example, 0x00
