@@ -305,9 +305,9 @@ public class NetConnection
     /**
      * Needs an open transport; before connect or after close the field is null.
      */
-    public ThreadPool.Stats getStats(String poolColor)
+    public ThreadPool.Stats getStats(String which)
     {
-        return _rtmpTransport.getStats(poolColor);
+        return _rtmpTransport.getStats(which);
     }
 
     public String getVersion()

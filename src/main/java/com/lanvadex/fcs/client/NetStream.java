@@ -146,11 +146,11 @@ public class NetStream
         return strm.pause(shouldPause);
     }
 
-    public void receive(int AorV, boolean flag)
+    public void receive(int type, boolean recv)
     {
         RtmpTransport.Stream strm = _stream;
         if (strm != null)
-            strm.receive(AorV, flag);
+            strm.receive(type, recv);
     }
 
     public void setBufferTime(double bufferTime)

@@ -967,10 +967,10 @@ public class SharedObject implements Globals {
 
     /**
      * Updates server.
-     * @param sn
+     * @param slotName
      * @param slot
      */
-    void updateServer(String sn, Slot slot) {
+    void updateServer(String slotName, Slot slot) {
         if (_nc == null || _waitForUseSuccess || _waitingForOnSync) {
             return;
         }
@@ -979,7 +979,7 @@ public class SharedObject implements Globals {
         //Put the header using the java serializer
         putHeader(js);
 
-        if (putSlot(js, sn, slot)) {
+        if (putSlot(js, slotName, slot)) {
             TCMessage pMsg = new TCMessage();
             pMsg.setMsgID(19);
             pMsg.write(js.GetBuf(), js.GetPos());
